@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.android.vending.InstallReferrerService;
 
@@ -93,7 +94,7 @@ public class InstallReferrerTest {
         final Thread[] worker = new Thread[1];
         final InstallReferrerService service = new InstallReferrerService() {
             @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
                 worker[0] = Thread.currentThread();
                 asked.countDown();
                 try {
