@@ -219,7 +219,7 @@ public class NativeWebView {
 
     // The activity's content root.
     private ViewGroup content() {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     private void create() {
