@@ -11,6 +11,7 @@ package com.belrifen.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -261,8 +262,8 @@ public class NativeWebView {
         settings.setSupportZoom(false);
         settings.setSupportMultipleWindows(false);
 
-        // 0 is a fully transparent ARGB color, so the game shows through empty parts of the page.
-        webView.setBackgroundColor(0);                             // transparent
+        // Transparent, so the game shows through empty parts of the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
