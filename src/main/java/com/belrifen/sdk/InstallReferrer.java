@@ -176,7 +176,7 @@ final class InstallReferrer {
             data.writeInt(1);
             args.writeToParcel(data, 0);
 
-            binder.transact(1, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // Rethrows an exception reported by the service; the catch below turns it into null.
             reply.readException();
 
