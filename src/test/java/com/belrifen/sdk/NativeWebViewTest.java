@@ -65,7 +65,7 @@ public class NativeWebViewTest {
     @Before
     public void create() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        content = (ViewGroup) activity.findViewById(android.R.id.content);
+        content = activity.findViewById(android.R.id.content);
         surface = new NativeWebView(activity, "game", false);
         view = (WebView) content.getChildAt(content.getChildCount() - 1);
     }

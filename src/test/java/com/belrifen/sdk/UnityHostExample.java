@@ -37,7 +37,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
 
         // The game's part, in its order.
         NativeWebView surface = new NativeWebView(activity, "WebViewListener", true);
